@@ -161,6 +161,20 @@ public class AttendeesActivity extends AppCompatActivity {
         mWebHandler.postDelayed(mUpdateAttendeesTask, 500);
     }
 
+    /**
+     * The list's address; SpeakersActivity lists the speakers through the same screen.
+     */
+    protected String getListUrl() {
+        return "http://events-host.example/comet/ATHandler.ashx";
+    }
+
+    /**
+     * Whether the rows offer a chat with the person.
+     */
+    protected boolean hasChat() {
+        return true;
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -203,7 +217,7 @@ public class AttendeesActivity extends AppCompatActivity {
         @Override
         protected Long doInBackground(String... strURL) {
 
-            String strData = NetHelper.getInstance(AttendeesActivity.this).executeHttpGet("http://events-host.example/comet/ATHandler.ashx");
+            String strData = NetHelper.getInstance(AttendeesActivity.this).executeHttpGet(getListUrl());
 
             if (strData != null && !strData.equals("")) {
                 try {
@@ -418,7 +432,7 @@ public class AttendeesActivity extends AppCompatActivity {
 
                 ImageView mImageChat = holder.getChat();
                 // The user's own row gets no chat button. INVISIBLE keeps its space in the layout.
-                if(rowData.mID.equals(mMyUserID))
+                if(!hasChat() || rowData.mID.equals(mMyUserID))
                 {
                     mImageChat.setVisibility(View.INVISIBLE);
                 }

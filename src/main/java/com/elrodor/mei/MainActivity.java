@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 						break;
 					case 3:
-						iSignup = new Intent(MainActivity.this, InfoActivity.class);
+						iSignup = new Intent(MainActivity.this, EventsActivity.class);
 						startActivity(iSignup);
 						break;
 					case 4:

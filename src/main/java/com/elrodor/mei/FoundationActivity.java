@@ -1,0 +1,8 @@
+package com.elrodor.mei;
+
+public class FoundationActivity extends TextActivity {
+
+    public FoundationActivity() {
+        super(R.string.foundation_text);
+    }
+}
