@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -67,10 +70,30 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The snackbar's text once one shows, as the user reads it. */
-    static String snack(Activity activity) {
-        waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
-        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+    /** Waits until a snackbar shows the text. */
+    static void assertSnack(Activity activity, String expected) {
+        waitFor(() -> snacks(activity.getWindow().getDecorView()).contains(expected));
+    }
+
+    private static List<String> snacks(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == R.id.snackbar_text)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(snacks(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    /** Logs in from the main screen's Login tile, as a user would. */
+    static void logIn(String email, String password) {
+        MainActivity main = main();
+        tap(main, 0);
+        LoginActivity login = follow(main, LoginActivity.class);
+        type(login, R.id.editTextEmail, email);
+        type(login, R.id.editTextPassword1, password);
+        click(login, R.id.buttonLogin);
+        waitFor(login::isFinishing);
     }
 
     static MainActivity main() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.view.View;
 
 import org.junit.Test;
@@ -32,11 +31,11 @@ public class MainActivityTest extends AppTestBase {
         }
 
         tap(main, 1);
-        assertEquals("Please login to open account details", snack(main));
+        assertSnack(main, "Please login to open account details");
         tap(main, 2);
-        waitFor(() -> snack(main).equals("Please login to see Attendees"));
+        assertSnack(main, "Please login to see Attendees");
         tap(main, 8);
-        waitFor(() -> snack(main).equals("Please login to see Photos"));
+        assertSnack(main, "Please login to see Photos");
 
         tap(main, 0);
         follow(main, LoginActivity.class);
