@@ -42,7 +42,7 @@ public class ImageLoader {
             imageView.setImageBitmap(bitmap);
         } else {
             imageView.setImageResource(R.drawable.avatar);
-            mExecutor.submit(new PhotoLoader(strUrl, activity, imageView));
+            mExecutor.execute(new PhotoLoader(strUrl, activity, imageView));
         }
     }
 
