@@ -17,9 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,25 +26,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
-/** Runs the app under Robolectric against the server stand-in on a free loopback port. */
+/** Runs the app under Robolectric against a new server stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer(0, new File("stubs/server"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void pointAppAtServer() {
+    public void startServerAndPointAppAtIt() throws Exception {
+        server = new StubServer(0, new File("stubs/server"));
         prefs().edit().putString("server", "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     static android.content.SharedPreferences prefs() {
