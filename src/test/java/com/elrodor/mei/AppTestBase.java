@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StubServer;
 
@@ -99,6 +102,18 @@ public abstract class AppTestBase {
     static void tap(MainActivity main, int position) {
         GridView grid = view(main, R.id.gridView);
         grid.performItemClick(null, position, 0);
+    }
+
+    /** Taps the tile and grants the permissions that it asks for, as the user would; returns the request. */
+    static ShadowActivity.PermissionsRequest tapAndGrant(MainActivity main, int position) {
+        tap(main, position);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).getNextStartedActivity(); // the permission prompt
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        idle(100);
+        return asked;
     }
 
     /** Starts, as the system would, the activity that the last call asked for. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -20,7 +19,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Agenda, Attendees and Information lists, and the ImageLoader that shows their images. */
 public class ListsTest extends AppTestBase {
@@ -60,13 +58,7 @@ public class ListsTest extends AppTestBase {
     public void attendeesAfterTheStoragePermissionOpenTheChat() {
         logIn("anna.berg@example.com", "anna123");
         MainActivity main = main();
-        tap(main, 2);
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked.requestedPermissions[0]);
-        shadowOf(main).getNextStartedActivity(); // the permission prompt
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle(100);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", tapAndGrant(main, 2).requestedPermissions[0]);
         AttendeesActivity attendees = follow(main, AttendeesActivity.class);
         View[] rows = rows(attendees, R.id.listAttendees, 3);
         assertEquals("Anna Berg", text(rows[0], R.id.textViewName));

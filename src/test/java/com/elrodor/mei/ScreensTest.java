@@ -1,14 +1,11 @@
 package com.elrodor.mei;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Speakers, Venues, Foundation and Food screens. */
 public class ScreensTest extends AppTestBase {
@@ -16,13 +13,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void speakersAfterTheStoragePermission() {
         MainActivity main = main();
-        tap(main, 5);
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked.requestedPermissions[0]);
-        shadowOf(main).getNextStartedActivity(); // the permission prompt
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle(100);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", tapAndGrant(main, 5).requestedPermissions[0]);
         SpeakersActivity speakers = follow(main, SpeakersActivity.class);
         assertEquals("Speakers", speakers.getSupportActionBar().getTitle());
         View[] rows = ListsTest.rows(speakers, R.id.listAttendees, 3);
