@@ -298,15 +298,15 @@ public class MainActivity extends AppCompatActivity {
             if(convertView==null)
             {
                 grid = inflater.inflate(R.layout.grid_item, null);
-                TextView textView = (TextView) grid.findViewById(R.id.grid_text);
-                ImageView imageView = (ImageView)grid.findViewById(R.id.grid_image);
-                textView.setText(web[position]);
-                imageView.setImageResource(Imageid[position]);
             }
             else
             {
                 grid = convertView;
             }
+            TextView textView = (TextView) grid.findViewById(R.id.grid_text);
+            ImageView imageView = (ImageView)grid.findViewById(R.id.grid_image);
+            textView.setText(web[position]);
+            imageView.setImageResource(Imageid[position]);
             return grid;
         }
     }

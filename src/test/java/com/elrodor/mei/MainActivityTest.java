@@ -23,8 +23,10 @@ public class MainActivityTest extends AppTestBase {
                 R.drawable.speakers, R.drawable.venues, R.drawable.maps, R.drawable.photos, R.drawable.foundation,
                 R.drawable.food, R.drawable.addressbook, R.drawable.videochat};
         assertEquals(13, grid.getAdapter().getCount());
+        View recycled = null;
         for (int i = 0; i < labels.length; i++) {
-            View tile = grid.getAdapter().getView(i, null, grid);
+            View tile = grid.getAdapter().getView(i, recycled, grid);
+            recycled = tile;
             assertEquals(labels[i], text(tile, R.id.grid_text));
             ImageView icon = (ImageView) tile.findViewById(R.id.grid_image);
             assertEquals(icons[i], Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
