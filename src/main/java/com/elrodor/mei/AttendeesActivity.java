@@ -431,7 +431,8 @@ public class AttendeesActivity extends AppCompatActivity {
                 }
 
                 ImageView mImageChat = holder.getChat();
-                // The user's own row gets no chat button. INVISIBLE keeps its space in the layout.
+                // The user's own row, and every row of a list without chat, gets no chat button.
+                // INVISIBLE keeps its space in the layout.
                 if(!hasChat() || rowData.mID.equals(mMyUserID))
                 {
                     mImageChat.setVisibility(View.INVISIBLE);
