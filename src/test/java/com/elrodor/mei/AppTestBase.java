@@ -83,11 +83,16 @@ public abstract class AppTestBase {
         return texts;
     }
 
-    /** Logs in from the main screen's Login tile, as a user would. */
-    static void logIn(String email, String password) {
+    /** Opens Login from the main screen's Login tile. */
+    static LoginActivity openLogin() {
         MainActivity main = main();
         tap(main, 0);
-        LoginActivity login = follow(main, LoginActivity.class);
+        return follow(main, LoginActivity.class);
+    }
+
+    /** Logs in from the main screen's Login tile, as a user would. */
+    static void logIn(String email, String password) {
+        LoginActivity login = openLogin();
         type(login, R.id.editTextEmail, email);
         type(login, R.id.editTextPassword1, password);
         click(login, R.id.buttonLogin);

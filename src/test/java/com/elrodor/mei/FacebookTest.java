@@ -27,12 +27,6 @@ public class FacebookTest extends AppTestBase {
         shadowOf(from).receiveResult(asked, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
     }
 
-    private LoginActivity openLogin() {
-        MainActivity main = main();
-        tap(main, 0);
-        return follow(main, LoginActivity.class);
-    }
-
     @Test
     public void requestsALoginWithFacebook() {
         LoginActivity login = openLogin();

@@ -18,12 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Login, Request a login, My Account and Change password, against the server stand-in. */
 public class LoginTest extends AppTestBase {
 
-    private LoginActivity openLogin() {
-        MainActivity main = main();
-        tap(main, 0);
-        return follow(main, LoginActivity.class);
-    }
-
     @Test
     public void logsInAndStoresTheSession() {
         LoginActivity login = openLogin();
