@@ -153,6 +153,7 @@ public class FacebookActivity extends AppCompatActivity {
 			try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            icon = BitmapFactory.decodeStream(in);
+	            in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

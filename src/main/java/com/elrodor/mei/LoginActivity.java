@@ -195,6 +195,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public String PostData() {
         NetHelper netHelper = NetHelper.getInstance(this);
+        mJsonData = "";
 
         String strMyEmail = "";
         String strMyFirstName = "";
@@ -215,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
             strPost += "&fb=" + mFacebookID;
         }
 
-        String strData = netHelper.executeHttpPost("http://server.example/comet/MLHandler.ashx", strPost);
+        String strData = netHelper.executeHttpPost("https://server.example/comet/MLHandler.ashx", strPost);
         if (strData != null && !strData.equals("")) mJsonData = strData;
 
         return mJsonData;
@@ -310,9 +311,9 @@ public class LoginActivity extends AppCompatActivity {
             if (strResult.contains(strToken)) {
                 strResult = strResult.substring(strResult.indexOf(strToken) + strToken.length());
                 if (strResult.contains(":"))
-                    strResult = strResult.substring(strResult.indexOf(":") + 1);
-                if (strResult.contains(","))
-                    strResult = strResult.substring(0, strResult.indexOf(","));
+                    strResult = strResult.substring(strResult.indexOf(":") + 1).trim();
+                if (!strResult.startsWith("\""))
+                    strResult = strResult.replaceAll("(?s)[,}].*", "").trim();
                 if (strResult.contains("\""))
                     strResult = strResult.substring(strResult.indexOf("\"") + 1);
                 if (strResult.contains("\""))

@@ -28,6 +28,7 @@ public class PasswordActivity extends AppCompatActivity {
     private ImageView		mImageViewRotator;
     private String			mToken;
 	private String 			mPassword;
+	private String 			mCurrentPassword;
     private String 			mJsonData;
 
 	private CoordinatorLayout	mCoordinatorLayout;
@@ -101,6 +102,7 @@ public class PasswordActivity extends AppCompatActivity {
                                 mEditTextNewPassword2.setText("");
                                 mEditTextNewPassword2.requestFocus();
                             } else {
+                                mCurrentPassword = strCurrent;
                                 mWebHandler.removeCallbacks(mPostDataTask);
                                 mWebHandler.postDelayed(mPostDataTask, 500);
                             }
@@ -134,12 +136,14 @@ public class PasswordActivity extends AppCompatActivity {
 	{
 		//Create NetHelper instance
 		NetHelper netHelper = NetHelper.getInstance(this);
-		String strMyPassword = "";
+		String strMyPassword = "", strMyCurrent = "";
 		try{ if(mPassword != null) strMyPassword = URLEncoder.encode(mPassword, "UTF-8");
+			if(mCurrentPassword != null) strMyCurrent = URLEncoder.encode(mCurrentPassword, "UTF-8");
 		} catch (UnsupportedEncodingException e) {e.printStackTrace();}
-		//Execute http post
-		String strData = netHelper.executeHttpPost("http://conference-server.example/comet/PCHandler.ashx",
-			"token=" + mToken + "&password=" + strMyPassword);
+		mJsonData = "";
+		//Execute https post; the server checks the current password before it takes the new one
+		String strData = netHelper.executeHttpPost("https://conference-server.example/comet/PCHandler.ashx",
+			"token=" + mToken + "&current=" + strMyCurrent + "&password=" + strMyPassword);
 
 		if(strData != null && !strData.equals("")) mJsonData = strData;
 		return mJsonData;
@@ -237,8 +241,8 @@ public class PasswordActivity extends AppCompatActivity {
             String strValue = strJson;
             if (strValue.contains(strToken)) {
                 strValue = strValue.substring(strValue.indexOf(strToken) + strToken.length());
-                if(strValue.contains(":"))strValue = strValue.substring(strValue.indexOf(":") + 1);
-                if(strValue.contains(","))strValue = strValue.substring(0, strValue.indexOf(","));
+                if(strValue.contains(":"))strValue = strValue.substring(strValue.indexOf(":") + 1).trim();
+                if(!strValue.startsWith("\""))strValue = strValue.replaceAll("(?s)[,}].*", "").trim();
                 if(strValue.contains("\""))strValue = strValue.substring(strValue.indexOf("\"") + 1);
                 if(strValue.contains("\""))strValue = strValue.substring(0, strValue.indexOf("\""));
             } else strValue = "";

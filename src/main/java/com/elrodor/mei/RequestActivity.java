@@ -219,6 +219,7 @@ public class RequestActivity extends AppCompatActivity
     {
         // send data to post handler
         NetHelper netHelper = NetHelper.getInstance(RequestActivity.this);
+        mJsonData = "";
 
         String strMyEmail = mEmail;
         String strMyFirstName = "";
@@ -359,9 +360,9 @@ public class RequestActivity extends AppCompatActivity
             {
                 strValue = strValue.substring(strValue.indexOf(strToken) + strToken.length());
                 if (strValue.contains(":"))
-                    strValue = strValue.substring(strValue.indexOf(":") + 1);
-                if (strValue.contains(","))
-                    strValue = strValue.substring(0, strValue.indexOf(","));
+                    strValue = strValue.substring(strValue.indexOf(":") + 1).trim();
+                if (!strValue.startsWith("\""))
+                    strValue = strValue.replaceAll("(?s)[,}].*", "").trim();
                 if (strValue.contains("\""))
                     strValue = strValue.substring(strValue.indexOf("\"") + 1);
                 if (strValue.contains("\""))

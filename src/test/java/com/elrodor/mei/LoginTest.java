@@ -103,7 +103,8 @@ public class LoginTest extends AppTestBase {
                 {"", "abc", "abc", "Please enter current password"},
                 {"carl123", "ab", "ab", "Please enter at least 3 symbols"},
                 {"carl123", "carl123", "carl123", "Please enter different password"},
-                {"carl123", "secret", "secrte", "Please re-type valid password"}};
+                {"carl123", "secret", "secrte", "Please re-type valid password"},
+                {"wrong", "secret", "secret", "Wrong password"}};
         for (String[] r : refusals) {
             type(password, R.id.editTextCurrentPwd, r[0]);
             type(password, R.id.editTextPassword1, r[1]);
@@ -111,8 +112,7 @@ public class LoginTest extends AppTestBase {
             click(password, R.id.buttonChange);
             assertSnack(password, r[3]);
         }
-        type(password, R.id.editTextPassword1, "secret");
-        type(password, R.id.editTextPassword2, "secret");
+        type(password, R.id.editTextCurrentPwd, "carl123");
         click(password, R.id.buttonChange);
         assertSnack(password, "Successfully changed your password");
         waitFor(password::isFinishing);
