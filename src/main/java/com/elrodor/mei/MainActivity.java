@@ -200,9 +200,15 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         int nDelay = 100;
-        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        boolean fGranted = grantResults.length > 0;
+        for (int nResult : grantResults)
+            fGranted = fGranted && nResult == PackageManager.PERMISSION_GRANTED;
+        if (!fGranted) {
             ShowSnack("Until you grant the permission, application can't display images and avatars");
             nDelay = 3000;
+            // The video chat can't run without both the camera and the microphone.
+            if (requestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 5))
+                return;
         }
 
         final int nRequestCode = requestCode;

@@ -41,12 +41,13 @@ public class VideoTest extends AppTestBase {
         shadowOf(web).getWebChromeClient().onPermissionRequest(cameraAndMicrophone);
         assertArrayEquals(cameraAndMicrophone.getResources(), granted[0]);
 
+        // Without the camera or the microphone the video chat does not open.
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertSnack(main, "Until you grant the permission, application can't display images and avatars");
-        idle(2000);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        idle(3500);
         assertNull(shadowOf(main).getNextStartedActivity());
-        idle(1000);
-        follow(main, VideoActivity.class);
     }
 }
