@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -42,6 +43,7 @@ public class ContactsActivity extends AppCompatActivity {
     private int mCounter;
     private boolean mContinue;
 
+    private GetExpertsContentTask mTask;
     private Handler mWebHandler = new Handler();
     private Handler mAnimateHandler = new Handler();
     /**
@@ -60,8 +62,8 @@ public class ContactsActivity extends AppCompatActivity {
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                GetExpertsContentTask exTask = new GetExpertsContentTask();
-                exTask.execute("");
+                mTask = new GetExpertsContentTask();
+                mTask.execute("");
             }
         }
     };
@@ -195,7 +197,8 @@ public class ContactsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Blocks a pending scan from starting while paused. onResume clears the flag.
+        // Blocks a pending scan from starting while paused. onResume clears the flag unless a scan
+        // is running, and posts a scan that the pause held back.
         mContinue = true;
     }
 
@@ -203,7 +206,15 @@ public class ContactsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        mContinue = false;
+        // A running fetch keeps its busy flag until it ends, and a fetch that the pause held back
+        // is posted again.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+            mContinue = false;
+        if (mTask == null && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
+                == PackageManager.PERMISSION_GRANTED) {
+            mWebHandler.removeCallbacks(mUpdateContactsTask);
+            mWebHandler.postDelayed(mUpdateContactsTask, 500);
+        }
     }
 
     /**
@@ -234,8 +245,7 @@ public class ContactsActivity extends AppCompatActivity {
 
             ContentResolver cr = getContentResolver();
             Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-            // A null or empty cursor is skipped. The main cursor is closed only inside this
-            // branch, so an empty cursor that is not null is left open.
+            // A null or empty cursor is skipped. Any cursor that is not null is closed after it.
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String strID = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -274,11 +284,12 @@ public class ContactsActivity extends AppCompatActivity {
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                 new String[]{strID}, null);
 
+                        int nRows = mData.size();
                         if (pCur != null)
                         {
                             // Each phone number gives its own list row, all sharing the same name
                             // and email. A contact with two numbers appears twice. A contact that
-                            // has only an email but no phone rows adds no row at all.
+                            // has only an email gets one row without a number, below.
                             while (pCur.moveToNext())
                             {
 
@@ -303,11 +314,14 @@ public class ContactsActivity extends AppCompatActivity {
 
                             pCur.close();
                         }
+                        if (mData.size() == nRows && !strEmail.isEmpty())
+                            mData.add(new ContactItem(strID, strName, "", strEmail, strAvatar));
 
                     }
                 }
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
 
             return null;
         }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 /** The Map tile and the Contacts screen. */
 public class MapContactsTest extends AppTestBase {
 
-    /** The device's contacts: Jane with two numbers and an e-mail, and Nobody with neither. */
+    /** The device's contacts: Jane with two numbers and an e-mail, Nobody with neither, Mia with an e-mail. */
     public static class DeviceContacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -41,11 +41,12 @@ public class MapContactsTest extends AppTestBase {
                         ContactsContract.Contacts.HAS_PHONE_NUMBER});
                 cursor.addRow(new Object[]{1, "Jane Roe", null, 1});
                 cursor.addRow(new Object[]{2, "Nobody", null, 0});
+                cursor.addRow(new Object[]{3, "Mia Mail", null, 0});
                 return cursor;
             }
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
-            if (args[0].equals("1") && path.equals("/data/emails"))
-                cursor.addRow(new Object[]{"jane.roe@example.com"});
+            if (!args[0].equals("2") && path.equals("/data/emails"))
+                cursor.addRow(new Object[]{args[0].equals("1") ? "jane.roe@example.com" : "mia@example.com"});
             if (args[0].equals("1") && path.equals("/data/phones")) {
                 cursor.addRow(new Object[]{"+1 555 0201"});
                 cursor.addRow(new Object[]{"+1 555 0202"});
@@ -121,9 +122,11 @@ public class MapContactsTest extends AppTestBase {
 
         contacts.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        View[] rows = ListsTest.rows(contacts, R.id.listContacts, 2);
-        assertEquals(2, rows.length);
+        View[] rows = ListsTest.rows(contacts, R.id.listContacts, 3);
+        assertEquals(3, rows.length);
         assertEquals("Jane Roe", text(rows[1], R.id.textViewName));
+        assertEquals("Mia Mail", text(rows[2], R.id.textViewName));
+        assertEquals(View.GONE, rows[2].findViewById(R.id.imageViewSms).getVisibility());
         assertEquals(R.drawable.avatar, shadowOf(((android.widget.ImageView) rows[0].findViewById(R.id.imageViewAvatar))
                 .getDrawable()).getCreatedFromResId());
         shadowOf(contacts).getNextStartedActivity(); // the permission prompt
