@@ -40,6 +40,7 @@ public class AccountActivity extends AppCompatActivity {
     private ImageButton             mImageButtonSearch;
     private ImageView               mImageViewAvatar;
     public ImageLoader              mImageLoader;
+    private GetExpertsContentTask   mTask;
 
     private Runnable    mUpdateAgendaTask = new Runnable() {
         public void run() {
@@ -54,7 +55,8 @@ public class AccountActivity extends AppCompatActivity {
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
                 // doInBackground stores the reply in mAccountData and onPostExecute reads it, so
                 // the two share that field.
-                new GetExpertsContentTask().execute("");
+                mTask = new GetExpertsContentTask();
+                mTask.execute("");
             }
         }
     };
@@ -168,7 +170,14 @@ public class AccountActivity extends AppCompatActivity {
         super.onResume();
         // onResume runs after onCreate, so the fetch posted with a 500 ms delay sees false here
         // and starts.
-        mContinue = false;
+        // A running fetch keeps its busy flag until it ends, and a fetch that the pause held back
+        // is posted again.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+            mContinue = false;
+        if (mTask == null) {
+            mWebHandler.removeCallbacks(mUpdateAgendaTask);
+            mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+        }
     }
 
    /**

@@ -36,6 +36,7 @@ public class AgendaActivity extends AppCompatActivity {
      */
     private Vector<AgendaItem>      mData;
     private ListView                mListAgenda;
+    private GetExpertsContentTask   mTask;
 
     private class AgendaItem {
 
@@ -163,7 +164,8 @@ public class AgendaActivity extends AppCompatActivity {
                 mImageButtonSearch.setVisibility(View.VISIBLE);
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
-                new GetExpertsContentTask().execute("");
+                mTask = new GetExpertsContentTask();
+                mTask.execute("");
             }
         }
     };
@@ -260,7 +262,14 @@ public class AgendaActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mContinue = false;
+        // A running fetch keeps its busy flag until it ends, and a fetch that the pause held back
+        // is posted again.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+            mContinue = false;
+        if (mTask == null) {
+            mWebHandler.removeCallbacks(mUpdateAgendaTask);
+            mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+        }
     }
 
     /**
@@ -287,22 +296,22 @@ public class AgendaActivity extends AppCompatActivity {
                             try {
                                 String  strLocation;
                                 // JSONObject.get throws JSONException for a missing key rather
-                                // than returning null. That exception is caught outside the loop,
-                                // so it stops all remaining items. A JSON null value gives the
-                                // string "null".
-                                if(json.get("location") != null) {
+                                // than returning null, so the optional location and speaker are
+                                // looked for with has. A JSON null value gives the string "null".
+                                if(json.has("location")) {
                                     strLocation = json.get("location").toString();
                                 } else {
                                     strLocation = "";
                                 }
                                 String  strSpeaker;
-                                if(json.get("speaker") != null) {
+                                if(json.has("speaker")) {
                                     strSpeaker = json.get("speaker").toString();
                                 } else {
                                     strSpeaker = "";
                                 }
-                                // "time" and "session" have no fallback, so a missing key ends
-                                // parsing in the same way. Items added before it are kept.
+                                // "time" and "session" have no fallback, so a missing key throws,
+                                // which is caught outside the loop and ends parsing. Items added
+                                // before it are kept.
                                 AgendaItem  expItem = new AgendaItem(
                                         json.get("time").toString(),
                                         json.get("session").toString(),

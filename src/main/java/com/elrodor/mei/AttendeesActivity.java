@@ -39,12 +39,13 @@ public class AttendeesActivity extends AppCompatActivity {
     public ImageLoader mImageLoader;
     private String mMyUserID;
 
+    private GetExpertsContentTask mTask;
     private Handler mWebHandler = new Handler();
     private Handler mAnimateHandler = new Handler();
     /**
-     * Runs once, 500 ms after onCreate. The mContinue guard keeps a second fetch from starting
-     * while one is in flight, or while the activity is paused, since onPause sets the flag to
-     * true.
+     * Runs 500 ms after onCreate, and after a resume when a pause held it back. The mContinue
+     * guard keeps a second fetch from starting while one is in flight, or while the activity is
+     * paused, since onPause sets the flag to true.
      */
     private Runnable mUpdateAttendeesTask = new Runnable() {
         @Override
@@ -59,8 +60,8 @@ public class AttendeesActivity extends AppCompatActivity {
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                GetExpertsContentTask exTask = new GetExpertsContentTask();
-                exTask.execute("");
+                mTask = new GetExpertsContentTask();
+                mTask.execute("");
             }
         }
     };
@@ -180,7 +181,7 @@ public class AttendeesActivity extends AppCompatActivity {
         super.onPause();
 
         // Setting the flag while paused blocks a pending fetch from starting. It also keeps the
-        // spinner loop running until onResume clears the flag.
+        // spinner loop running until the fetch ends or onResume clears the flag.
         mContinue = true;
     }
 
@@ -188,7 +189,14 @@ public class AttendeesActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        mContinue = false;
+        // A running fetch keeps its busy flag until it ends, and a fetch that the pause held back
+        // is posted again.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+            mContinue = false;
+        if (mTask == null) {
+            mWebHandler.removeCallbacks(mUpdateAttendeesTask);
+            mWebHandler.postDelayed(mUpdateAttendeesTask, 500);
+        }
     }
 
     /**
@@ -234,15 +242,15 @@ public class AttendeesActivity extends AppCompatActivity {
                             JSONObject json = arrayData.getJSONObject(i);
 
                             try {
-                                // json.get(...).toString() turns a JSON null into the text "null",
-                                // not an empty string. Only empty strings hide the title and
-                                // company rows later.
+                                // json.get(...).toString() would turn a JSON null into the text
+                                // "null", so a null or missing title or company is read as an
+                                // empty string, which hides its row later.
                                 AttendeeItem expItem = new AttendeeItem(
                                         json.get("id").toString(),
                                         json.get("first_name").toString(),
                                         json.get("last_name").toString(),
-                                        json.get("title").toString(),
-                                        json.get("company").toString(),
+                                        json.isNull("title") ? "" : json.get("title").toString(),
+                                        json.isNull("company") ? "" : json.get("company").toString(),
                                         json.get("avatar").toString());
 
                                 // Entries are appended and never cleared. A repeated fetch would
@@ -424,10 +432,14 @@ public class AttendeesActivity extends AppCompatActivity {
                 }
 
                 ImageView mImageIcon = holder.getIcon();
-                // An empty link leaves whatever image the recycled view last showed.
+                // An empty link shows the placeholder, not the image the recycled view last showed.
                 if(rowData.mImageLink != null && !rowData.mImageLink.equals(""))
                 {
                     mImageLoader.DisplayImage(rowData.mImageLink, AttendeesActivity.this, mImageIcon);
+                }
+                else
+                {
+                    mImageIcon.setImageResource(R.drawable.avatar);
                 }
 
                 ImageView mImageChat = holder.getChat();

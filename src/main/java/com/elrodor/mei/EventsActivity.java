@@ -40,6 +40,7 @@ public class EventsActivity extends AppCompatActivity {
 	private boolean mContinue;
 	private ProgressDialog mProgressDialog;
 	private ListView mListEvents;
+	private GetExpertsContentTask mTask;
 	public ImageLoader mImageLoader; 
 	private ImageButton mImageButtonSearch;
 	private int mCounter;
@@ -61,7 +62,8 @@ public class EventsActivity extends AppCompatActivity {
  		       mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
                // The empty string argument is ignored by doInBackground.
-               new GetExpertsContentTask().execute("");
+               mTask = new GetExpertsContentTask();
+               mTask.execute("");
  		   }
  	   }
     };
@@ -115,7 +117,14 @@ public class EventsActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
- 	   	mContinue = false;
+		// A running fetch keeps its busy flag until it ends, and a fetch that the pause held back
+		// is posted again.
+		if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+			mContinue = false;
+		if (mTask == null) {
+			mWebHandler.removeCallbacks(mUpdateAgendaTask);
+			mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+		}
 	}
 	
     /**
@@ -221,10 +230,12 @@ public class EventsActivity extends AppCompatActivity {
 		        mTextDesc.setText(rowData.mDesc);
 	
 		        ImageView mImagePhoto = holder.getImage();
-		        // With no link the ImageView is left alone, so a recycled row may still show the
-		        // previous row's image.
+		        // With no link the placeholder is shown, so a recycled row drops the previous
+		        // row's image.
 		        if (rowData.mImageLink != null && !rowData.mImageLink.equals("")) {
 		        	mImageLoader.DisplayImage(rowData.mImageLink, EventsActivity.this, mImagePhoto);
+		        } else {
+		        	mImagePhoto.setImageResource(R.drawable.avatar);
 		        }
 		        
 		        TextView mTextEventDate = holder.getEventDate();
@@ -317,34 +328,33 @@ public class EventsActivity extends AppCompatActivity {
 						    String strTitle, strDesc, strEventDate;
 						    try {
 							    // JSONObject.get throws JSONException for a missing key rather
-							    // than returning null. A missing title, description, date, id or
-							    // image therefore ends parsing of the remaining items, and the
-							    // items already added are kept.
-							    if (json.get("title") != null) {
+							    // than returning null, so each key is looked for first, and a
+							    // missing one is read as an empty string.
+							    if (json.has("title")) {
 							    	strTitle = json.get("title").toString();
 							    }
 							    else {
 							    	strTitle = "";
 							    }
 						    
-						    	if (json.get("description") != null) {
+						    	if (json.has("description")) {
 						    		strDesc = json.get("description").toString();
 						    	}
 						    	else {
 						    		strDesc = "";
 						    	}
 
-						    	if (json.get("date") != null) {
+						    	if (json.has("date")) {
 						    		strEventDate = json.get("date").toString();	
 						    	}
 						    	else {
 						    		strEventDate = "";
 						    	}
 						    	
-						    	EventItem expItem = new EventItem(json.get("id").toString(), 
+						    	EventItem expItem = new EventItem(json.optString("id"), 
 						    													strTitle, 
 						    													strDesc, 
-						    													json.get("image").toString(),
+						    													json.optString("image"),
 						    													strEventDate);
 						    	mData.add(expItem);
 						    } catch (StringIndexOutOfBoundsException e) {

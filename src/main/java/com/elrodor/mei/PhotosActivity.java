@@ -33,6 +33,7 @@ public class PhotosActivity extends AppCompatActivity
 {
     private Vector<PhotoItem> mData;
     private ListView mListPhotos;
+    private GetExpertsContentTask mTask;
     private LayoutInflater mInflater;
     private String mUserID;
     private String mToken;
@@ -103,7 +104,14 @@ public class PhotosActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        mContinue = false;
+        // A running fetch keeps its busy flag until it ends, and a fetch that the pause held back
+        // is posted again.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+            mContinue = false;
+        if (mTask == null) {
+            mWebHandler.removeCallbacks(mUpdateAgendaTask);
+            mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+        }
     }
 
     @Override
@@ -250,6 +258,10 @@ public class PhotosActivity extends AppCompatActivity
                 {
                     mImageLoader.DisplayImage(rowData.mImageLink, PhotosActivity.this, mImagePhoto);
                 }
+                else
+                {
+                    mImagePhoto.setImageResource(R.drawable.avatar);
+                }
 
                 // show delete button for photo owner
                 ImageView mImageDelete = holder.getDelete();
@@ -295,13 +307,15 @@ public class PhotosActivity extends AppCompatActivity
             if (!mContinue)
             {
                 mContinue = true;
-                mData.clear();
+                // A new Vector for each load: the shown list keeps its own until the load ends
+                mData = new Vector<PhotoItem>();
                 mImageButtonSearch.setVisibility(View.VISIBLE);
 
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                new GetExpertsContentTask().execute("");
+                mTask = new GetExpertsContentTask();
+                mTask.execute("");
             }
         }
     };
@@ -385,8 +399,8 @@ public class PhotosActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Long result)
         {
-            //Set array list to list view
-            if (mData.size() > 0)
+            //Set array list to list view; an empty one replaces a shown list too
+            if (mData.size() > 0 || mListPhotos.getAdapter() != null)
             {
                 PhotosAdapter adapter = new PhotosAdapter(PhotosActivity.this, R.layout.activity_photos, R.layout.item_photo, mData);
                 mListPhotos.setAdapter(adapter);
@@ -414,15 +428,15 @@ public class PhotosActivity extends AppCompatActivity
                             try
                             {
                                 String strTitle = "";
-                                if (json.get("title") != null)
+                                if (json.has("title"))
                                     strTitle = json.get("title").toString();
 
                                 String strDesc = "";
-                                if (json.get("description") != null)
+                                if (json.has("description"))
                                     strDesc = json.get("description").toString();
 
                                 String strUserID = "";
-                                if (json.get("user_id") != null)
+                                if (json.has("user_id"))
                                     strUserID = json.get("user_id").toString();
 
                                 PhotoItem expItem = new PhotoItem(json.get("id").toString(), strTitle, strDesc, json.get("link").toString(), strUserID, json.get("user_name").toString());

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Agenda, Attendees and Information lists, and the ImageLoader that shows their images. */
 public class ListsTest extends AppTestBase {
@@ -75,6 +76,16 @@ public class ListsTest extends AppTestBase {
                 "http://127.0.0.1:" + server.getPort() + "/img/face2.png").getPath();
         assertEquals(avatar + "|2|Carl Dunn", room.getStringExtra("userdata"));
         assertTrue(new File(avatar).isFile());
+        // Carl's row recycled for Eva, who has no avatar, drops Carl's picture.
+        ListView list = view(attendees, R.id.listAttendees);
+        assertFalse(showsBitmap(list.getAdapter().getView(2, rows[1], list), R.id.imageViewAvatar));
+
+        // Left before its first load and back: the list still loads.
+        ActivityController<AttendeesActivity> again = Robolectric.buildActivity(AttendeesActivity.class).setup();
+        again.pause();
+        idle(1000);
+        again.resume();
+        rows(again.get(), R.id.listAttendees, 3);
     }
 
     @Test

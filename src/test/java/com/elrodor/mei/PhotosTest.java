@@ -92,5 +92,7 @@ public class PhotosTest extends AppTestBase {
         assertTrue(row.findViewById(R.id.imageViewDelete).performClick());
         ListView list = view(photos, R.id.listPhotos);
         waitFor(() -> list.getAdapter().getCount() == 0);
+        idle(100);
+        assertEquals(0, list.getChildCount()); // the deleted photo's row is gone from the screen too
     }
 }
