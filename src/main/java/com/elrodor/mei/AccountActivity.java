@@ -40,9 +40,9 @@ public class AccountActivity extends AppCompatActivity {
     private ImageButton             mImageButtonSearch;
     private ImageView               mImageViewAvatar;
     public ImageLoader              mImageLoader;
-    private GetExpertsContentTask   mTask;
+    private GetAccountContentTask   mTask;
 
-    private Runnable    mUpdateAgendaTask = new Runnable() {
+    private Runnable    mUpdateAccountTask = new Runnable() {
         public void run() {
             // mContinue doubles as a busy flag: true while a fetch is running or the activity is
             // paused, so this fetch starts only when resumed and idle.
@@ -55,7 +55,7 @@ public class AccountActivity extends AppCompatActivity {
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
                 // doInBackground stores the reply in mAccountData and onPostExecute reads it, so
                 // the two share that field.
-                mTask = new GetExpertsContentTask();
+                mTask = new GetAccountContentTask();
                 mTask.execute("");
             }
         }
@@ -153,8 +153,8 @@ public class AccountActivity extends AppCompatActivity {
                                           }
         );
         // Removing before posting keeps one delayed fetch queued even if onCreate runs again.
-        mWebHandler.removeCallbacks(mUpdateAgendaTask);
-        mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+        mWebHandler.removeCallbacks(mUpdateAccountTask);
+        mWebHandler.postDelayed(mUpdateAccountTask, 500);
     }
 
     @Override
@@ -175,8 +175,8 @@ public class AccountActivity extends AppCompatActivity {
         if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
             mContinue = false;
         if (mTask == null) {
-            mWebHandler.removeCallbacks(mUpdateAgendaTask);
-            mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+            mWebHandler.removeCallbacks(mUpdateAccountTask);
+            mWebHandler.postDelayed(mUpdateAccountTask, 500);
         }
     }
 
@@ -196,7 +196,7 @@ public class AccountActivity extends AppCompatActivity {
      * Fetches the account record for the stored token and fills the profile views from its JSON
      * fields.
      */
-    private class GetExpertsContentTask extends AsyncTask<String, Integer, Long> {
+    private class GetAccountContentTask extends AsyncTask<String, Integer, Long> {
 
         @Override
         protected Long doInBackground(String... params) {

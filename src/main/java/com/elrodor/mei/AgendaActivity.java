@@ -36,7 +36,7 @@ public class AgendaActivity extends AppCompatActivity {
      */
     private Vector<AgendaItem>      mData;
     private ListView                mListAgenda;
-    private GetExpertsContentTask   mTask;
+    private GetAgendaContentTask    mTask;
 
     private class AgendaItem {
 
@@ -164,7 +164,7 @@ public class AgendaActivity extends AppCompatActivity {
                 mImageButtonSearch.setVisibility(View.VISIBLE);
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
-                mTask = new GetExpertsContentTask();
+                mTask = new GetAgendaContentTask();
                 mTask.execute("");
             }
         }
@@ -275,7 +275,7 @@ public class AgendaActivity extends AppCompatActivity {
     /**
      * Loads the agenda list as a JSON array of session objects into mData.
      */
-    private class GetExpertsContentTask extends AsyncTask<String, Integer, Long> {
+    private class GetAgendaContentTask extends AsyncTask<String, Integer, Long> {
 
         @Override
         protected Long doInBackground(String... params) {
@@ -312,12 +312,12 @@ public class AgendaActivity extends AppCompatActivity {
                                 // "time" and "session" have no fallback, so a missing key throws,
                                 // which is caught outside the loop and ends parsing. Items added
                                 // before it are kept.
-                                AgendaItem  expItem = new AgendaItem(
+                                AgendaItem  agendaItem = new AgendaItem(
                                         json.get("time").toString(),
                                         json.get("session").toString(),
                                         strLocation,
                                         strSpeaker);
-                                mData.add(expItem);
+                                mData.add(agendaItem);
                             } catch (StringIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }

@@ -31,7 +31,7 @@ public class AttendeesActivity extends AppCompatActivity {
     private ImageButton mImageButtonSearch;
     private LayoutInflater mInflater;
     private Vector<AttendeeItem> mData;
-    private ListView mListSpots;
+    private ListView mListAttendees;
 
     private int mCounter;
     private boolean mContinue;
@@ -39,7 +39,7 @@ public class AttendeesActivity extends AppCompatActivity {
     public ImageLoader mImageLoader;
     private String mMyUserID;
 
-    private GetExpertsContentTask mTask;
+    private GetAttendeesContentTask mTask;
     private Handler mWebHandler = new Handler();
     private Handler mAnimateHandler = new Handler();
     /**
@@ -60,7 +60,7 @@ public class AttendeesActivity extends AppCompatActivity {
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                mTask = new GetExpertsContentTask();
+                mTask = new GetAttendeesContentTask();
                 mTask.execute("");
             }
         }
@@ -154,7 +154,7 @@ public class AttendeesActivity extends AppCompatActivity {
         mMyUserID = getSharedPreferences("Elrodor", 0).getString("userid", "");
 
         mData = new Vector<AttendeeItem>();
-        mListSpots = (ListView)findViewById(R.id.listAttendees);
+        mListAttendees = (ListView)findViewById(R.id.listAttendees);
 
         mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -203,7 +203,7 @@ public class AttendeesActivity extends AppCompatActivity {
      * Downloads the attendee list off the UI thread. It appends to mData and then binds the list
      * on the UI thread.
      */
-    private class GetExpertsContentTask extends AsyncTask<String, Integer, Long> {
+    private class GetAttendeesContentTask extends AsyncTask<String, Integer, Long> {
 
         // This is called each time you call publishProgress()
         protected void onProgressUpdate(Integer... progress) {
@@ -213,8 +213,8 @@ public class AttendeesActivity extends AppCompatActivity {
         protected void onPostExecute(Long result) {
             // An empty result leaves any earlier adapter in place and binds nothing new.
             if (mData.size() > 0) {
-                ExpertsAdapter adapter = new ExpertsAdapter(AttendeesActivity.this, R.layout.activity_attendees, R.layout.item_attendee, mData);
-                mListSpots.setAdapter(adapter);
+                AttendeesAdapter adapter = new AttendeesAdapter(AttendeesActivity.this, R.layout.activity_attendees, R.layout.item_attendee, mData);
+                mListAttendees.setAdapter(adapter);
             }
 
             // Clearing the flag ends the spinner on its next tick.
@@ -245,7 +245,7 @@ public class AttendeesActivity extends AppCompatActivity {
                                 // json.get(...).toString() would turn a JSON null into the text
                                 // "null", so a null or missing title or company is read as an
                                 // empty string, which hides its row later.
-                                AttendeeItem expItem = new AttendeeItem(
+                                AttendeeItem attendeeItem = new AttendeeItem(
                                         json.get("id").toString(),
                                         json.get("first_name").toString(),
                                         json.get("last_name").toString(),
@@ -255,7 +255,7 @@ public class AttendeesActivity extends AppCompatActivity {
 
                                 // Entries are appended and never cleared. A repeated fetch would
                                 // add duplicates to the same Vector.
-                                mData.add(expItem);
+                                mData.add(attendeeItem);
                             } catch (StringIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
@@ -377,9 +377,9 @@ public class AttendeesActivity extends AppCompatActivity {
      * The int constructor arguments are ignored for display, because getView inflates
      * item_attendee itself.
      */
-    private class ExpertsAdapter extends ArrayAdapter<AttendeeItem> {
+    private class AttendeesAdapter extends ArrayAdapter<AttendeeItem> {
 
-        public ExpertsAdapter(Context context, int resource, int textViewResourceId,
+        public AttendeesAdapter(Context context, int resource, int textViewResourceId,
                               List<AttendeeItem> objects) {
             super(context, resource, textViewResourceId, objects);
         }

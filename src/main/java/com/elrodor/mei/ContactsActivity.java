@@ -43,7 +43,7 @@ public class ContactsActivity extends AppCompatActivity {
     private int mCounter;
     private boolean mContinue;
 
-    private GetExpertsContentTask mTask;
+    private GetContactsContentTask mTask;
     private Handler mWebHandler = new Handler();
     private Handler mAnimateHandler = new Handler();
     /**
@@ -62,7 +62,7 @@ public class ContactsActivity extends AppCompatActivity {
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                mTask = new GetExpertsContentTask();
+                mTask = new GetContactsContentTask();
                 mTask.execute("");
             }
         }
@@ -221,7 +221,7 @@ public class ContactsActivity extends AppCompatActivity {
      * Reads the device contacts off the UI thread. It appends one ContactItem per phone number,
      * then binds the list on the UI thread.
      */
-    private class GetExpertsContentTask extends AsyncTask<String, Integer, Long> {
+    private class GetContactsContentTask extends AsyncTask<String, Integer, Long> {
 
         // This is called each time you call publishProgress()
         protected void onProgressUpdate(Integer... progress) {
@@ -231,7 +231,7 @@ public class ContactsActivity extends AppCompatActivity {
         protected void onPostExecute(Long result) {
             // If nothing qualified, no adapter is set and the list stays empty.
             if (mData.size() > 0) {
-                ExpertsAdapter adapter = new ExpertsAdapter(ContactsActivity.this, R.layout.activity_contacts, R.layout.item_contact, mData);
+                ContactsAdapter adapter = new ContactsAdapter(ContactsActivity.this, R.layout.activity_contacts, R.layout.item_contact, mData);
                 mListContacts.setAdapter(adapter);
             }
 
@@ -297,7 +297,7 @@ public class ContactsActivity extends AppCompatActivity {
                                         ContactsContract.CommonDataKinds.Phone.NUMBER));
 
                                 try {
-                                    ContactItem expItem = new ContactItem(strID,
+                                    ContactItem contactItem = new ContactItem(strID,
                                             strName,
                                             strPhone,
                                             strEmail,
@@ -305,7 +305,7 @@ public class ContactsActivity extends AppCompatActivity {
 
                                     // Entries are only ever appended. Rerunning the scan would
                                     // duplicate every contact.
-                                    mData.add(expItem);
+                                    mData.add(contactItem);
                                 } catch (StringIndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }
@@ -414,9 +414,9 @@ public class ContactsActivity extends AppCompatActivity {
      * The int constructor arguments only satisfy ArrayAdapter. getView inflates item_contact
      * itself.
      */
-    private class ExpertsAdapter extends ArrayAdapter<ContactItem> {
+    private class ContactsAdapter extends ArrayAdapter<ContactItem> {
 
-        public ExpertsAdapter(Context context, int resource, int textViewResourceId,
+        public ContactsAdapter(Context context, int resource, int textViewResourceId,
                               List<ContactItem> objects) {
             super(context, resource, textViewResourceId, objects);
         }

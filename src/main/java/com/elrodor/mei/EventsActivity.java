@@ -40,7 +40,7 @@ public class EventsActivity extends AppCompatActivity {
 	private boolean mContinue;
 	private ProgressDialog mProgressDialog;
 	private ListView mListEvents;
-	private GetExpertsContentTask mTask;
+	private GetEventsContentTask mTask;
 	public ImageLoader mImageLoader; 
 	private ImageButton mImageButtonSearch;
 	private int mCounter;
@@ -50,7 +50,7 @@ public class EventsActivity extends AppCompatActivity {
      * The guard means that at most one load starts from this runnable. mContinue is set before the
      * task, so a second post does nothing until onPostExecute clears it.
      */
-    private Runnable mUpdateAgendaTask = new Runnable() {
+    private Runnable mUpdateEventsTask = new Runnable() {
  	   public void run() {
  		   if (!mContinue) {
  			   mContinue = true;
@@ -62,7 +62,7 @@ public class EventsActivity extends AppCompatActivity {
  		       mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
                // The empty string argument is ignored by doInBackground.
-               mTask = new GetExpertsContentTask();
+               mTask = new GetEventsContentTask();
                mTask.execute("");
  		   }
  	   }
@@ -100,10 +100,10 @@ public class EventsActivity extends AppCompatActivity {
  	   	mListEvents = (ListView) findViewById(R.id.listEvents);
 
  	   	mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
- 	   	mWebHandler.removeCallbacks(mUpdateAgendaTask);
+ 	   	mWebHandler.removeCallbacks(mUpdateEventsTask);
  	   	// The first load is posted 500 ms after onCreate, not run directly. Any earlier pending
  	   	// post is removed first, so only one load is queued.
- 	   	mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+ 	   	mWebHandler.postDelayed(mUpdateEventsTask, 500);
 	}
 
 	@Override
@@ -122,8 +122,8 @@ public class EventsActivity extends AppCompatActivity {
 		if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
 			mContinue = false;
 		if (mTask == null) {
-			mWebHandler.removeCallbacks(mUpdateAgendaTask);
-			mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+			mWebHandler.removeCallbacks(mUpdateEventsTask);
+			mWebHandler.postDelayed(mUpdateEventsTask, 500);
 		}
 	}
 	
@@ -296,7 +296,7 @@ public class EventsActivity extends AppCompatActivity {
 	 * Fetches the events JSON array off the main thread, fills mData, then binds the list on the
 	 * main thread.
 	 */
-	private class GetExpertsContentTask extends AsyncTask<String, Integer, Long> {
+	private class GetEventsContentTask extends AsyncTask<String, Integer, Long> {
 
 	    protected void onProgressUpdate(Integer... progress) {
 	
@@ -351,12 +351,12 @@ public class EventsActivity extends AppCompatActivity {
 						    		strEventDate = "";
 						    	}
 						    	
-						    	EventItem expItem = new EventItem(json.optString("id"), 
+						    	EventItem eventItem = new EventItem(json.optString("id"), 
 						    													strTitle, 
 						    													strDesc, 
 						    													json.optString("image"),
 						    													strEventDate);
-						    	mData.add(expItem);
+						    	mData.add(eventItem);
 						    } catch (StringIndexOutOfBoundsException e) {
 						    	e.printStackTrace();
 						    }

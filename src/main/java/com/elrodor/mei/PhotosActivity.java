@@ -33,7 +33,7 @@ public class PhotosActivity extends AppCompatActivity
 {
     private Vector<PhotoItem> mData;
     private ListView mListPhotos;
-    private GetExpertsContentTask mTask;
+    private GetPhotosContentTask mTask;
     private LayoutInflater mInflater;
     private String mUserID;
     private String mToken;
@@ -89,8 +89,8 @@ public class PhotosActivity extends AppCompatActivity
         mToken = settings.getString("token", "");
         mUserID = settings.getString("userid", "");
 
-        mWebHandler.removeCallbacks(mUpdateAgendaTask);
-        mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+        mWebHandler.removeCallbacks(mUpdatePhotosTask);
+        mWebHandler.postDelayed(mUpdatePhotosTask, 500);
     }
 
     @Override
@@ -109,8 +109,8 @@ public class PhotosActivity extends AppCompatActivity
         if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
             mContinue = false;
         if (mTask == null) {
-            mWebHandler.removeCallbacks(mUpdateAgendaTask);
-            mWebHandler.postDelayed(mUpdateAgendaTask, 500);
+            mWebHandler.removeCallbacks(mUpdatePhotosTask);
+            mWebHandler.postDelayed(mUpdatePhotosTask, 500);
         }
     }
 
@@ -144,8 +144,8 @@ public class PhotosActivity extends AppCompatActivity
 
         if (requestCode == 777)
         {
-            mWebHandler.removeCallbacks(mUpdateAgendaTask);
-            mWebHandler.postDelayed(mUpdateAgendaTask, 1000);
+            mWebHandler.removeCallbacks(mUpdatePhotosTask);
+            mWebHandler.postDelayed(mUpdatePhotosTask, 1000);
         }
     }
 
@@ -155,8 +155,8 @@ public class PhotosActivity extends AppCompatActivity
         String strData = netHelper.executeHttpPost("http://api.example/comet/DPHandler.ashx", "token=" + mToken + "&id=" + strID);
         if (strData != null && !strData.equals(""))
         {
-            mWebHandler.removeCallbacks(mUpdateAgendaTask);
-            mWebHandler.postDelayed(mUpdateAgendaTask, 1000);
+            mWebHandler.removeCallbacks(mUpdatePhotosTask);
+            mWebHandler.postDelayed(mUpdatePhotosTask, 1000);
         }
         mProgressDialog.dismiss();
     }
@@ -300,7 +300,7 @@ public class PhotosActivity extends AppCompatActivity
         }
     }
 
-    private Runnable mUpdateAgendaTask = new Runnable()
+    private Runnable mUpdatePhotosTask = new Runnable()
     {
         public void run()
         {
@@ -314,7 +314,7 @@ public class PhotosActivity extends AppCompatActivity
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                mTask = new GetExpertsContentTask();
+                mTask = new GetPhotosContentTask();
                 mTask.execute("");
             }
         }
@@ -389,7 +389,7 @@ public class PhotosActivity extends AppCompatActivity
     }
 
     // Async task to load the photo list
-    private class GetExpertsContentTask extends AsyncTask<String, Integer, Long>
+    private class GetPhotosContentTask extends AsyncTask<String, Integer, Long>
     {
         @Override
         protected void onProgressUpdate(Integer... progress)
@@ -439,9 +439,9 @@ public class PhotosActivity extends AppCompatActivity
                                 if (json.has("user_id"))
                                     strUserID = json.get("user_id").toString();
 
-                                PhotoItem expItem = new PhotoItem(json.get("id").toString(), strTitle, strDesc, json.get("link").toString(), strUserID, json.get("user_name").toString());
+                                PhotoItem photoItem = new PhotoItem(json.get("id").toString(), strTitle, strDesc, json.get("link").toString(), strUserID, json.get("user_name").toString());
 
-                                mData.add(expItem);
+                                mData.add(photoItem);
                             }
                             catch (StringIndexOutOfBoundsException e)
                             {
