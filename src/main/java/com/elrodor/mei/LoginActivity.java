@@ -109,17 +109,17 @@ public class LoginActivity extends AppCompatActivity {
 
                     if ((!mEmail.equals("") && mEmail.indexOf('@') != -1) || !mFirstName.equals("")) {
                         if (mEmail.equals("") && mFirstName.equals("")) {
-                            ShowToast("Please enter valid name");
+                            ShowSnack("Please enter valid name");
                             mEditTextFirstName.requestFocus();
                         } else if (mPassword1.equals("")) {
-                            ShowToast("Please enter your password");
+                            ShowSnack("Please enter your password");
                             mEditTextPassword1.requestFocus();
                         } else {
                             mWebHandler.removeCallbacks(mPostDataTask);
                             mWebHandler.postDelayed(mPostDataTask, 500);
                         }
                     } else {
-                        ShowToast("Please enter valid email address");
+                        ShowSnack("Please enter valid email address");
                         mEditTextEmail.requestFocus();
                     }
                 }
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
                 mWebHandler.removeCallbacks(mPostDataTask);
                 mWebHandler.postDelayed(mPostDataTask, 500);
             } else {
-                ShowToast("Please enter correct Facebook login");
+                ShowSnack("Please enter correct Facebook login");
             }
         }
     }
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
         return fReturn;
     }
 
-    public void ShowToast(String strText) {
+    public void ShowSnack(String strText) {
         Snackbar snackbar = Snackbar.make(mCoordinatorLayout, strText, Snackbar.LENGTH_LONG);
         final TextView text = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         text.setGravity(Gravity.CENTER_VERTICAL);
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                new GetWallContentTask().execute("");
+                new PostLoginTask().execute("");
             }
         }
     };
@@ -261,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
 
-    private class GetWallContentTask extends AsyncTask<String, Integer, Long> {
+    private class PostLoginTask extends AsyncTask<String, Integer, Long> {
         @Override
         protected Long doInBackground(String... strURL) {
             mJsonData = PostData();
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
                         editor.apply();
                     }
 
-                    ShowToast("Successfully logged in");
+                    ShowSnack("Successfully logged in");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -298,10 +298,10 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }, 2000);
                 } else {
-                    ShowToast(GetJsonValue(mJsonData, "\"error\""));
+                    ShowSnack(GetJsonValue(mJsonData, "\"error\""));
                 }
             } else {
-                ShowToast("Can't post data to the server");
+                ShowSnack("Can't post data to the server");
             }
             mContinue = false;
         }

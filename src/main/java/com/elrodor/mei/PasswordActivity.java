@@ -85,20 +85,20 @@ public class PasswordActivity extends AppCompatActivity {
                         String strNew = mEditTextNewPassword1.getText().toString();
                         mPassword = mEditTextNewPassword2.getText().toString();
                             if(strCurrent.isEmpty()) {
-                                ShowToast("Please enter current password");
+                                ShowSnack("Please enter current password");
                                 mEditTextCurrentPwd.requestFocus();
                             } else if(strNew.isEmpty()){
-                                ShowToast("Please enter valid password");
+                                ShowSnack("Please enter valid password");
                                 mEditTextNewPassword1.requestFocus();
                             } else if(strNew.length() < 3) {
-                                ShowToast("Please enter at least 3 symbols");
+                                ShowSnack("Please enter at least 3 symbols");
                                 mEditTextNewPassword1.requestFocus();
                             } else if(strCurrent.equals(strNew)) {
-                                ShowToast("Please enter different password");
+                                ShowSnack("Please enter different password");
                                 mEditTextNewPassword1.setText("");
                                 mEditTextNewPassword2.setText("");
                             } else if(!strNew.equals(mPassword)) {
-                                ShowToast("Please re-type valid password");
+                                ShowSnack("Please re-type valid password");
                                 mEditTextNewPassword2.setText("");
                                 mEditTextNewPassword2.requestFocus();
                             } else {
@@ -108,7 +108,7 @@ public class PasswordActivity extends AppCompatActivity {
                             }
 
                         } else
-                            ShowToast("Please login with old password first");
+                            ShowSnack("Please login with old password first");
                     }
 			}
 		});
@@ -118,7 +118,7 @@ public class PasswordActivity extends AppCompatActivity {
      * Function to show a Snackbar message on the screen
      * @param strMessage, message string to display
      */
-    public void ShowToast(String strMessage)
+    public void ShowSnack(String strMessage)
     {
         //Create the Snackbar
         Snackbar snackbar = Snackbar.make(mCoordinatorLayout, strMessage, Snackbar.LENGTH_LONG);
@@ -163,7 +163,7 @@ public class PasswordActivity extends AppCompatActivity {
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
                 //Execute the async task
-                new GetWallContentTask().execute("");
+                new PostPasswordTask().execute("");
             }
         }
     };
@@ -194,7 +194,7 @@ public class PasswordActivity extends AppCompatActivity {
     /**
      * Async task that posts the new password
      */
-    private class GetWallContentTask extends AsyncTask<String, Integer, Long> {
+    private class PostPasswordTask extends AsyncTask<String, Integer, Long> {
 
         @Override
         protected Long doInBackground(String... arg0)
@@ -213,7 +213,7 @@ public class PasswordActivity extends AppCompatActivity {
                 String strResult = GetJsonValue(mJsonData, "\"result\"");
                 //Check for the result
                 if (strResult.equals("true")) {
-                    ShowToast("Successfully changed your password");
+                    ShowSnack("Successfully changed your password");
                     //Create the Handler object
                     Handler handler = new Handler();
                     //Execute with the delay
@@ -225,10 +225,10 @@ public class PasswordActivity extends AppCompatActivity {
                     }, 2000);
                 } else {
                     String strNotice = GetJsonValue(mJsonData, "\"error\"");
-                    ShowToast(strNotice);
+                    ShowSnack(strNotice);
                 }
             } else
-                ShowToast("Can't post data to the server");
+                ShowSnack("Can't post data to the server");
             mContinue = false;
         }
 

@@ -116,7 +116,7 @@ public class RequestActivity extends AppCompatActivity
                     {
                         if (mFirstName.equals(""))
                         {
-                            ShowToast("Please enter valid name");
+                            ShowSnack("Please enter valid name");
                             mEditTextFirstName.requestFocus();
                             // re-enable request button
                             mButtonRequest.setEnabled(true);
@@ -129,7 +129,7 @@ public class RequestActivity extends AppCompatActivity
                     }
                     else
                     {
-                        ShowToast("Please enter valid email address");
+                        ShowSnack("Please enter valid email address");
                         mEditTextEmail.requestFocus();
                         // re-enable request button
                         mButtonRequest.setEnabled(true);
@@ -181,7 +181,7 @@ public class RequestActivity extends AppCompatActivity
             {
                 if (strEmail == null || strEmail.equals("") || strEmail.indexOf('@') == -1)
                 {
-                    ShowToast("Please enter valid email address");
+                    ShowSnack("Please enter valid email address");
                     mEditTextEmail.requestFocus();
                     // re-enable request button
                     mButtonRequest.setEnabled(true);
@@ -191,7 +191,7 @@ public class RequestActivity extends AppCompatActivity
 
             if (strName == null || strName.equals(""))
             {
-                ShowToast("Please enter valid name");
+                ShowSnack("Please enter valid name");
                 mEditTextFirstName.requestFocus();
                 // re-enable request button
                 mButtonRequest.setEnabled(true);
@@ -204,7 +204,7 @@ public class RequestActivity extends AppCompatActivity
         }
     }
 
-    public void ShowToast(String strText)
+    public void ShowSnack(String strText)
     {
         // setup content on snackbar
         Snackbar snackbar = Snackbar.make(mCoordinatorLayout, strText, Snackbar.LENGTH_LONG);
@@ -263,7 +263,7 @@ public class RequestActivity extends AppCompatActivity
                 mAnimateHandler.removeCallbacks(mUpdateAnimation);
                 mAnimateHandler.postDelayed(mUpdateAnimation, 100);
 
-                new GetWallContentTask().execute("");
+                new PostRequestTask().execute("");
             }
         }
     };
@@ -302,7 +302,7 @@ public class RequestActivity extends AppCompatActivity
     };
 
     // Async task to post the login request
-    private class GetWallContentTask extends AsyncTask<String, Integer, Long>
+    private class PostRequestTask extends AsyncTask<String, Integer, Long>
     {
         @Override
         protected void onProgressUpdate(Integer... progress)
@@ -317,7 +317,7 @@ public class RequestActivity extends AppCompatActivity
                 String strValue;
                 if (GetJsonValue(mJsonData, "\"result\"").equals("true"))
                 {
-                    ShowToast("Successfully request login");
+                    ShowSnack("Successfully request login");
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
@@ -331,12 +331,12 @@ public class RequestActivity extends AppCompatActivity
                 else
                 {
                     strValue = GetJsonValue(mJsonData, "\"error\"");
-                    ShowToast(strValue);
+                    ShowSnack(strValue);
                 }
             }
             else
             {
-                ShowToast("Can't post data to the server");
+                ShowSnack("Can't post data to the server");
             }
 
             mContinue = false;

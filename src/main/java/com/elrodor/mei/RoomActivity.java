@@ -119,7 +119,7 @@ public class RoomActivity extends AppCompatActivity {
         mWebHandler.postDelayed(mUpdateMessagesTask, 500);
     }
 
-    public void ShowToast(String strText) {
+    public void ShowSnack(String strText) {
         Snackbar snackbar = Snackbar.make(mCoordinatorLayout, strText, Snackbar.LENGTH_LONG);
         TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -168,7 +168,7 @@ public class RoomActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Long result) {
             if (mError != null && !mError.isEmpty()) {
-                ShowToast(mError);
+                ShowSnack(mError);
             } else if (!mMessages.equals(mData)) {
                 mData.clear();
                 mData.addAll(mMessages);
@@ -200,7 +200,7 @@ public class RoomActivity extends AppCompatActivity {
         protected void onPostExecute(Long result) {
             mText = null;
             if (mReply == null || mReply.isEmpty()) {
-                ShowToast("Can't post data to the server");
+                ShowSnack("Can't post data to the server");
                 return;
             }
             try {
@@ -210,10 +210,10 @@ public class RoomActivity extends AppCompatActivity {
                     mWebHandler.removeCallbacks(mUpdateMessagesTask);
                     mWebHandler.post(mUpdateMessagesTask);
                 } else {
-                    ShowToast(json.optString("error"));
+                    ShowSnack(json.optString("error"));
                 }
             } catch (JSONException e) {
-                ShowToast(e.getMessage());
+                ShowSnack(e.getMessage());
             }
         }
     }

@@ -102,11 +102,11 @@ public class UploadActivity extends AppCompatActivity {
 					mTitle = mEditTextTitle.getText().toString();
 					mDesc = mEditTextDesc.getText().toString();
 					if(mToken.isEmpty()) {
-						ShowToast("Please login to upload photos");
+						ShowSnack("Please login to upload photos");
 					} else if(mImage == null) {
-						ShowToast("Please pick a photo");
+						ShowSnack("Please pick a photo");
 					} else if(mTitle.isEmpty()) {
-						ShowToast("Please enter the title");
+						ShowSnack("Please enter the title");
 						mEditTextTitle.requestFocus();
 					} else {
 						mWebHandler.removeCallbacks(mPostDataTask);
@@ -132,7 +132,7 @@ public class UploadActivity extends AppCompatActivity {
 				mImage = bytes.toByteArray();
 				mImageViewPhoto.setImageBitmap(BitmapFactory.decodeByteArray(mImage, 0, mImage.length));
 			} catch (IOException e) {
-				ShowToast("Can't read the photo");
+				ShowSnack("Can't read the photo");
 				e.printStackTrace();
 			}
 		}
@@ -142,7 +142,7 @@ public class UploadActivity extends AppCompatActivity {
 	 * Function to show a Snackbar message on the screen
 	 * @param strMessage, message string to display
 	 */
-	public void ShowToast(String strMessage)
+	public void ShowSnack(String strMessage)
 	{
 		Snackbar snackbar = Snackbar.make(mCoordinatorLayout, strMessage, Snackbar.LENGTH_LONG);
 		TextView textView = (TextView)snackbar.getView().findViewById(R.id.snackbar_text);
@@ -230,12 +230,12 @@ public class UploadActivity extends AppCompatActivity {
 						setResult(RESULT_OK);
 						finish();
 					} else
-						ShowToast(json.optString("error"));
+						ShowSnack(json.optString("error"));
 				} catch (JSONException e) {
-					ShowToast(e.getMessage());
+					ShowSnack(e.getMessage());
 				}
 			} else
-				ShowToast("Can't post data to the server");
+				ShowSnack("Can't post data to the server");
 			mContinue = false;
 		}
 	}
