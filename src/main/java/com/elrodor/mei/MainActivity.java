@@ -31,8 +31,8 @@ public class MainActivity extends AppCompatActivity {
 
     GridView mGridView;
     AppBarLayout mAppBarLayout;
-    String[] web = {"Login", "My Account", "Attendees", "Information", "Agenda", "Speakers", "Venues", "Map", "Photos", "Foundation", "Food", "Contacts", "Video Chat"};
-    int[] imageId = {R.drawable.register,R.drawable.account,R.drawable.attendees,R.drawable.info,R.drawable.agenda,R.drawable.speakers,R.drawable.venues,R.drawable.maps,R.drawable.photos,R.drawable.foundation,R.drawable.food,R.drawable.addressbook,R.drawable.videochat};
+    String[] titles = {"Login", "My Account", "Attendees", "Information", "Agenda", "Speakers", "Venues", "Map", "Photos", "Foundation", "Food", "Contacts", "Video Chat"};
+    int[] imageIds = {R.drawable.register,R.drawable.account,R.drawable.attendees,R.drawable.info,R.drawable.agenda,R.drawable.speakers,R.drawable.venues,R.drawable.maps,R.drawable.photos,R.drawable.foundation,R.drawable.food,R.drawable.addressbook,R.drawable.videochat};
 
     private static final int PERMISSIONS_REQUEST_ACCESS_MEMORY = 111;
 
@@ -51,16 +51,16 @@ public class MainActivity extends AppCompatActivity {
         mAppBarLayout=(AppBarLayout)findViewById(R.id.app_bar);
 
         mGridView=(GridView)findViewById(R.id.gridView);
-        mGridView.setAdapter(new ImageAdapter(MainActivity.this, web,imageId));
+        mGridView.setAdapter(new ImageAdapter(MainActivity.this, titles,imageIds));
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
-                Intent iSignup;
+                Intent iScreen;
 				switch(position)
                 {
                     case 0:
-                        iSignup = new Intent(MainActivity.this, LoginActivity.class);
-                        startActivity(iSignup);
+                        iScreen = new Intent(MainActivity.this, LoginActivity.class);
+                        startActivity(iScreen);
                         break;
                     case 1:
                         SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity {
                                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,}, PERMISSIONS_REQUEST_ACCESS_MEMORY + 1);
                                 } else {
-                                    iSignup = new Intent(MainActivity.this, AccountActivity.class);
-                                    startActivity(iSignup);
+                                    iScreen = new Intent(MainActivity.this, AccountActivity.class);
+                                    startActivity(iScreen);
                                 }
                             } else {
-                                iSignup = new Intent(MainActivity.this, AccountActivity.class);
-                                startActivity(iSignup);
+                                iScreen = new Intent(MainActivity.this, AccountActivity.class);
+                                startActivity(iScreen);
                             }
                         }
                         break;
@@ -93,22 +93,22 @@ public class MainActivity extends AppCompatActivity {
                                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,}, PERMISSIONS_REQUEST_ACCESS_MEMORY + 2);
                                 } else {
-                                    iSignup = new Intent(MainActivity.this, AttendeesActivity.class);
-                                    startActivity(iSignup);
+                                    iScreen = new Intent(MainActivity.this, AttendeesActivity.class);
+                                    startActivity(iScreen);
                                 }
                             } else {
-                                iSignup = new Intent(MainActivity.this, AttendeesActivity.class);
-                                startActivity(iSignup);
+                                iScreen = new Intent(MainActivity.this, AttendeesActivity.class);
+                                startActivity(iScreen);
                             }
                         }
 						break;
 					case 3:
-						iSignup = new Intent(MainActivity.this, EventsActivity.class);
-						startActivity(iSignup);
+						iScreen = new Intent(MainActivity.this, EventsActivity.class);
+						startActivity(iScreen);
 						break;
 					case 4:
-						iSignup = new Intent(MainActivity.this, AgendaActivity.class);
-						startActivity(iSignup);
+						iScreen = new Intent(MainActivity.this, AgendaActivity.class);
+						startActivity(iScreen);
 						break;
                     case 5:
                         //Check for the needed permission
@@ -116,17 +116,17 @@ public class MainActivity extends AppCompatActivity {
                             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,}, PERMISSIONS_REQUEST_ACCESS_MEMORY + 3);
                             } else {
-                                iSignup = new Intent(MainActivity.this, SpeakersActivity.class);
-                                startActivity(iSignup);
+                                iScreen = new Intent(MainActivity.this, SpeakersActivity.class);
+                                startActivity(iScreen);
                             }
                         } else {
-                            iSignup = new Intent(MainActivity.this, SpeakersActivity.class);
-                            startActivity(iSignup);
+                            iScreen = new Intent(MainActivity.this, SpeakersActivity.class);
+                            startActivity(iScreen);
                         }
                         break;
 					case 6:
-						iSignup = new Intent(MainActivity.this, VenuesActivity.class);
-						startActivity(iSignup);
+						iScreen = new Intent(MainActivity.this, VenuesActivity.class);
+						startActivity(iScreen);
 						break;
                     case 7:
                         startMaps();
@@ -142,26 +142,26 @@ public class MainActivity extends AppCompatActivity {
                                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,}, PERMISSIONS_REQUEST_ACCESS_MEMORY + 4);
                                 } else {
-                                    iSignup = new Intent(MainActivity.this, PhotosActivity.class);
-                                    startActivity(iSignup);
+                                    iScreen = new Intent(MainActivity.this, PhotosActivity.class);
+                                    startActivity(iScreen);
                                 }
                             } else {
-                                iSignup = new Intent(MainActivity.this, PhotosActivity.class);
-                                startActivity(iSignup);
+                                iScreen = new Intent(MainActivity.this, PhotosActivity.class);
+                                startActivity(iScreen);
                             }
                         }
                         break;
 					case 9:
-						iSignup = new Intent(MainActivity.this, FoundationActivity.class);
-						startActivity(iSignup);
+						iScreen = new Intent(MainActivity.this, FoundationActivity.class);
+						startActivity(iScreen);
 						break;
 					case 10:
-						iSignup = new Intent(MainActivity.this, FoodActivity.class);
-						startActivity(iSignup);
+						iScreen = new Intent(MainActivity.this, FoodActivity.class);
+						startActivity(iScreen);
 						break;
 					case 11:
-						iSignup = new Intent(MainActivity.this, ContactsActivity.class);
-						startActivity(iSignup);
+						iScreen = new Intent(MainActivity.this, ContactsActivity.class);
+						startActivity(iScreen);
 						break;
 					case 12:
                         //Check for the needed permission
@@ -170,12 +170,12 @@ public class MainActivity extends AppCompatActivity {
                                     checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_ACCESS_MEMORY + 5);
                             } else {
-                                iSignup = new Intent(MainActivity.this, VideoActivity.class);
-                                startActivity(iSignup);
+                                iScreen = new Intent(MainActivity.this, VideoActivity.class);
+                                startActivity(iScreen);
                             }
                         } else {
-                            iSignup = new Intent(MainActivity.this, VideoActivity.class);
-                            startActivity(iSignup);
+                            iScreen = new Intent(MainActivity.this, VideoActivity.class);
+                            startActivity(iScreen);
                         }
 						break;
                  }
@@ -211,27 +211,26 @@ public class MainActivity extends AppCompatActivity {
                 return;
         }
 
-        final int nRequestCode = requestCode;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent iSignup;
-                if (nRequestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 1)) {
-                    iSignup = new Intent(MainActivity.this, AccountActivity.class);
-                    startActivity(iSignup);
-                } else if (nRequestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 2)) {
-                    iSignup = new Intent(MainActivity.this, AttendeesActivity.class);
-                    startActivity(iSignup);
-                } else if (nRequestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 3)) {
-                    iSignup = new Intent(MainActivity.this, SpeakersActivity.class);
-                    startActivity(iSignup);
-                } else if (nRequestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 4)) {
-                    iSignup = new Intent(MainActivity.this, PhotosActivity.class);
-                    startActivity(iSignup);
-                } else if (nRequestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 5)) {
-                    iSignup = new Intent(MainActivity.this, VideoActivity.class);
-                    startActivity(iSignup);
+                Intent iScreen;
+                if (requestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 1)) {
+                    iScreen = new Intent(MainActivity.this, AccountActivity.class);
+                    startActivity(iScreen);
+                } else if (requestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 2)) {
+                    iScreen = new Intent(MainActivity.this, AttendeesActivity.class);
+                    startActivity(iScreen);
+                } else if (requestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 3)) {
+                    iScreen = new Intent(MainActivity.this, SpeakersActivity.class);
+                    startActivity(iScreen);
+                } else if (requestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 4)) {
+                    iScreen = new Intent(MainActivity.this, PhotosActivity.class);
+                    startActivity(iScreen);
+                } else if (requestCode == (PERMISSIONS_REQUEST_ACCESS_MEMORY + 5)) {
+                    iScreen = new Intent(MainActivity.this, VideoActivity.class);
+                    startActivity(iScreen);
                 }
             }
         }, nDelay);
@@ -277,18 +276,18 @@ public class MainActivity extends AppCompatActivity {
      */
     private class ImageAdapter extends BaseAdapter {
         private Context mContext;
-        private final int[] Imageid;
-        private final String[] web;
+        private final int[] imageIds;
+        private final String[] titles;
 
-        private ImageAdapter(Context c, String[] web, int[] Imageid) {
+        private ImageAdapter(Context c, String[] titles, int[] imageIds) {
             // Get a Context.
             mContext = c;
-            this.Imageid = Imageid;
-            this.web=web;
+            this.imageIds = imageIds;
+            this.titles=titles;
         }
 
         @Override
-        public int getCount() {return web.length;}
+        public int getCount() {return titles.length;}
 
         @Override
         public Object getItem(int position) {return null;}
@@ -311,8 +310,8 @@ public class MainActivity extends AppCompatActivity {
             }
             TextView textView = (TextView) grid.findViewById(R.id.grid_text);
             ImageView imageView = (ImageView)grid.findViewById(R.id.grid_image);
-            textView.setText(web[position]);
-            imageView.setImageResource(Imageid[position]);
+            textView.setText(titles[position]);
+            imageView.setImageResource(imageIds[position]);
             return grid;
         }
     }
