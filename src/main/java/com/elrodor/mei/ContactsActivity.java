@@ -134,7 +134,7 @@ public class ContactsActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -252,7 +252,7 @@ public class ContactsActivity extends AppCompatActivity {
                     String strName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String strAvatar = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
 
-                    int nPhoneIndex = cursor.getInt(
+                    int nHasPhone = cursor.getInt(
                             cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
                     // Only the first email row is kept for each contact. A contact with several
@@ -272,7 +272,7 @@ public class ContactsActivity extends AppCompatActivity {
                     }
 
                     // only contacts reachable by phone or e-mail are listed
-                    if(nPhoneIndex > 0 || (strEmail != null && !strEmail.isEmpty()))
+                    if(nHasPhone > 0 || (strEmail != null && !strEmail.isEmpty()))
                     {
                         // Normalised to an empty string so the adapter hides the email button
                         // without a null check.
@@ -472,15 +472,15 @@ public class ContactsActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            String sthThisEmail = (String)view.getTag();
+                            String strThisEmail = (String)view.getTag();
 
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             // A new task is requested for the chooser launch.
                             emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             emailIntent.setType("vnd.android.cursor.item/email");
-                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { sthThisEmail });
-                            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "MEI Event Invitation");
-                            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "I would like to invite you to the MEI Event: invite-site.example");
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { strThisEmail });
+                            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "MEI Event Invitation");
+                            emailIntent.putExtra(Intent.EXTRA_TEXT, "I would like to invite you to the MEI Event: invite-site.example");
 
                             startActivity(Intent.createChooser(emailIntent, "Send email using..."));
                         }
@@ -503,12 +503,12 @@ public class ContactsActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            String sthThisPhone = (String)view.getTag();
+                            String strThisPhone = (String)view.getTag();
                             Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                             // Opens the messaging app with the number and text prefilled through
                             // the "address" and "sms_body" extras.
                             smsIntent.setType("vnd.android-dir/mms-sms");
-                            smsIntent.putExtra("address", sthThisPhone);
+                            smsIntent.putExtra("address", strThisPhone);
                             smsIntent.putExtra("sms_body","I would like to invite you to the MEI Event: invite-site.example");
                             startActivity(smsIntent);
 
