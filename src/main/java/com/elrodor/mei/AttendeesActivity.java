@@ -151,7 +151,7 @@ public class AttendeesActivity extends AppCompatActivity {
         // The stored user id is compared against each attendee id, so the chat button is hidden on
         // the user's own row. An empty default matches no attendee unless the server sends an
         // empty id.
-        mMyUserID = getSharedPreferences("Elrodor", 0).getString("userid", "");
+        mMyUserID = getSharedPreferences("Elrodor", MODE_PRIVATE).getString("userid", "");
 
         mData = new Vector<AttendeeItem>();
         mListAttendees = (ListView)findViewById(R.id.listAttendees);

@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
 
         mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 
-        SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+        SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
         String strEmail = settings.getString("email", "");
         if (!strEmail.equals("")) mEditTextEmail.setText(strEmail);
         String strFirstName = settings.getString("first_name", "");
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
                     mLastName = mEditTextLastName.getText().toString();
                     mPassword1 = mEditTextPassword1.getText().toString();
 
-                    SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+                    SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("email", mEmail);
                     editor.putString("first_name", mFirstName);
@@ -140,14 +140,14 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FACEBOOK_ACTIVITY_RESULT && data != null) {
-            String strName = data.getExtras().getString("UserName");
+            String strName = data.getExtras().getString(FacebookActivity.FACEBOOK_NAME);
             if (strName != null && !strName.isEmpty()) {
                 mEditTextFirstName.setText(strName);
                 mFirstName = strName;
             }
-            mFacebookID = data.getExtras().getString("UserID");
+            mFacebookID = data.getExtras().getString(FacebookActivity.FACEBOOK_ID);
             if (mFacebookID != null && !mFacebookID.isEmpty()) {
-                SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+                SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("fb", mFacebookID);
                 editor.apply();
@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
                     String strAvatar = GetJsonValue(mJsonData, "\"avatar\"");
                     String strToken = GetJsonValue(mJsonData, "\"token\"");
                     if (!strToken.equals("")) {
-                        SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+                        SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("token", strToken);
                         editor.putString("avatar", strAvatar);

@@ -85,7 +85,7 @@ public class PhotosActivity extends AppCompatActivity
 
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+        SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
         mToken = settings.getString("token", "");
         mUserID = settings.getString("userid", "");
 

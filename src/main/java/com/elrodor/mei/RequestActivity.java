@@ -78,7 +78,7 @@ public class RequestActivity extends AppCompatActivity
         mButtonRequest = (Button) findViewById(R.id.buttonRequest);
         mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 
-        SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+        SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
         String strEmail = settings.getString("email", "");
         if (!strEmail.equals(""))
             mEditTextEmail.setText(strEmail);
@@ -105,7 +105,7 @@ public class RequestActivity extends AppCompatActivity
                     mFirstName = mEditTextFirstName.getText().toString();
                     mLastName = mEditTextLastName.getText().toString();
 
-                    SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+                    SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("email", mEmail);
                     editor.putString("first_name", mFirstName);
@@ -157,21 +157,21 @@ public class RequestActivity extends AppCompatActivity
         if (requestCode == FACEBOOK_ACTIVITY_RESULT && data != null)
         {
             // get e-mail if accessible
-            String strEmail = data.getExtras().getString("UserEmail");
+            String strEmail = data.getExtras().getString(FacebookActivity.FACEBOOK_EMAIL);
             if (strEmail != null && !strEmail.isEmpty())
                 mEditTextEmail.setText(strEmail);
             // get user name
-            String strName = data.getExtras().getString("UserName");
+            String strName = data.getExtras().getString(FacebookActivity.FACEBOOK_NAME);
             if (strName != null && !strName.isEmpty())
             {
                 mEditTextFirstName.setText(strName);
                 mFirstName = strName;
             }
             // get Facebook User ID and write it to the Shared Preferences
-            mFacebookID = data.getExtras().getString("UserID");
+            mFacebookID = data.getExtras().getString(FacebookActivity.FACEBOOK_ID);
             if (mFacebookID != null && !mFacebookID.isEmpty())
             {
-                SharedPreferences settings = getSharedPreferences("Elrodor", 0);
+                SharedPreferences settings = getSharedPreferences("Elrodor", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("fb", mFacebookID);
                 editor.apply();
