@@ -218,8 +218,9 @@ public class ContactsActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the device contacts off the UI thread. It appends one ContactItem per phone number,
-     * then binds the list on the UI thread.
+     * Reads the device contacts off the UI thread. It appends one ContactItem per phone number, or
+     * one without a number for a contact that has only an e-mail, then binds the list on the UI
+     * thread.
      */
     private class GetContactsContentTask extends AsyncTask<String, Integer, Long> {
 
