@@ -77,7 +77,7 @@ public class PasswordActivity extends AppCompatActivity {
 		mToken = settings.getString("token", "");
 
 		mButtonChange.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
                 if(!mContinue) {
                     if(mToken != null && !mToken.isEmpty()) {
@@ -197,7 +197,7 @@ public class PasswordActivity extends AppCompatActivity {
     private class PostPasswordTask extends AsyncTask<String, Integer, Long> {
 
         @Override
-        protected Long doInBackground(String... arg0)
+        protected Long doInBackground(String... params)
         {
             mJsonData = PostData();
             return null;

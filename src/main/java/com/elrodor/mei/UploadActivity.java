@@ -214,7 +214,7 @@ public class UploadActivity extends AppCompatActivity {
 	private class UploadTask extends AsyncTask<String, Integer, Long> {
 
 		@Override
-		protected Long doInBackground(String... arg0)
+		protected Long doInBackground(String... params)
 		{
 			mJsonData = PostData();
 			return null;
